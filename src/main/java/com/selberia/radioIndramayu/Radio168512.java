@@ -93,7 +93,7 @@ public class Radio168512 extends AndromoActivity implements
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheLoader cacheLoader;
+  private AudioCacheLoader cacheLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -190,18 +190,18 @@ public class Radio168512 extends AndromoActivity implements
       int length_2 = "audio_cache.dat".length();
       boolean notFound_2 = false;
       if(length_2 > 0) {
-        if(cacheService.cache != null) {
-          if(!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-            if(cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-              cacheService.openCache("audio_cache.dat", true);
+        if(cacheService.currentMap != null) {
+          if(!"audio_cache.dat".equals(cacheService.currentFile)) {
+            if(cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+              cacheService.setActiveFile("audio_cache.dat", true);
             } else {
-              AudioCacheService.storeCache(cacheService.cacheFilename, cacheService.cache);
-              cacheService.saveCache(cacheService.cacheFilename);
-              cacheService.openCache("audio_cache.dat", false);
+              AudioCacheService.registerCache(cacheService.currentFile, cacheService.currentMap);
+              cacheService.saveCache(cacheService.currentFile);
+              cacheService.setActiveFile("audio_cache.dat", false);
             }
           }
         } else {
-          cacheService.openCache("audio_cache.dat", false);
+          cacheService.setActiveFile("audio_cache.dat", false);
         }
       }
 
@@ -217,7 +217,7 @@ public class Radio168512 extends AndromoActivity implements
           }
         }
 
-        if(!notFound_2 && !"Radio168512_cache.dat".equals(cacheService.cacheFilename)) {
+        if(!notFound_2 && !"Radio168512_cache.dat".equals(cacheService.currentFile)) {
           Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
           loadIntent.putExtra("com.selberia.radioIndramayu.extra.FILENAME", "Radio168512_cache.dat");
           loadIntent.putExtra("com.selberia.radioIndramayu.extra.MERGE_AND_DELETE", true);
@@ -470,7 +470,7 @@ public class Radio168512 extends AndromoActivity implements
    * The same listener serves both buttons and tells them apart by its which argument.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    (new AlertDialog.Builder(this)).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).a().show();
+    (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -514,7 +514,7 @@ public class Radio168512 extends AndromoActivity implements
    * False when no cache service is bound or the filename is null or empty.
    */
   private boolean cachedFileExists(String filename) {
-    return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+    return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), filename).exists();
   }
 
   private void setPlaylistMode(Playlist.PlayMode mode, String toastText) {
@@ -785,7 +785,7 @@ public class Radio168512 extends AndromoActivity implements
   private void startRefreshAnimation() {
     boolean startLater = true;
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       startLater = false;
     }
 
@@ -794,7 +794,7 @@ public class Radio168512 extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
@@ -1177,8 +1177,8 @@ public class Radio168512 extends AndromoActivity implements
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(com.selberia.radioIndramayu.R.layout.audio_track_info, null);
         AlertDialog.Builder builder_1 = new AlertDialog.Builder(this);
-        builder_1.P.f = builder_1.P.mContext.getText(com.selberia.radioIndramayu.R.string.track_info_dialog_title);
-        Dialog dialog_1 = builder_1.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        builder_1.setTitle(com.selberia.radioIndramayu.R.string.track_info_dialog_title);
+        Dialog dialog_1 = builder_1.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Radio168512.this.showingTrackInfo = false;
@@ -1188,7 +1188,7 @@ public class Radio168512 extends AndromoActivity implements
           public final void onCancel(DialogInterface dialog) {
             Radio168512.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         return dialog_1;
       case 3:
         ProgressDialog dialog_2 = new ProgressDialog(this);
@@ -1944,15 +1944,15 @@ public class Radio168512 extends AndromoActivity implements
 
         AudioCacheService cacheService = this.audioCacheService;
         String downloadUri = downloadPlaylistItem_3.uri;
-        if(cacheService.cache != null && downloadUri != null && downloadUri.length() > 0) {
-          CacheItem.Status downloadStatus = cacheService.cache.getStatus(downloadUri);
+        if(cacheService.currentMap != null && downloadUri != null && downloadUri.length() > 0) {
+          CacheItem.Status downloadStatus = cacheService.currentMap.getStatus(downloadUri);
           // Only queued or running downloads are cancelled, and TIMESTAMP records when this
           // request was made.
           if(downloadStatus == CacheItem.Status.QUEUED || downloadStatus == CacheItem.Status.DOWNLOADING) {
             Intent cancelIntent = new Intent("com.selberia.radioIndramayu.FileDownloader.action.CANCEL", (Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
             cancelIntent.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", downloadUri);
             cancelIntent.putExtra("com.selberia.radioIndramayu.extra.TIMESTAMP", System.currentTimeMillis());
-            cancelIntent.putExtra("com.selberia.radioIndramayu.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+            cancelIntent.putExtra("com.selberia.radioIndramayu.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
             cacheService.startService(cancelIntent);
           }
         }
@@ -2003,11 +2003,11 @@ public class Radio168512 extends AndromoActivity implements
             this.audioService.setCacheEnabled(false);
             this.audioService.resetPosition();
             if(this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
             }
             progressReset_2 = true;
           } else if(this.audioCacheService != null) {
-            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
             progressReset_2 = true;
           }
 
@@ -2025,7 +2025,7 @@ public class Radio168512 extends AndromoActivity implements
           AudioItem playlistItem_2 = this.playlist.getItem(position);
           if(playlistItem_2 != null) {
             if(this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(playlistItem_2.uri);
+              this.audioCacheService.deleteCached(playlistItem_2.uri);
             } else {
               loadIntent_2 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
               loadIntent_2.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", playlistItem_2.uri);
@@ -2666,7 +2666,7 @@ public class Radio168512 extends AndromoActivity implements
         String state_2 = Environment.getExternalStorageState();
         // Read-only storage is enough to confirm that a file exists.
         boolean externalStorageAvailable_2 = "mounted".equals(state_2) || "mounted_ro".equals(state_2);
-        boolean networkAvailable_2 = NetworkState.isOnline();
+        boolean networkAvailable_2 = NetworkCheck.isAvailable();
         if(activity.audioService != null) {
           boolean playlistsMatch_1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem playingTrack_2;
@@ -2690,20 +2690,20 @@ public class Radio168512 extends AndromoActivity implements
               }
 
               if(activity.audioCacheService.isTracked(url_2)) {
-                CacheItem item_2 = activity.audioCacheService.getCacheItem(url_2);
+                CacheItem item_2 = activity.audioCacheService.getItem(url_2);
                 // A downloaded flag without its file, or without storage, is cleared. A DOWNLOADED
                 // status without the flag becomes the flag when the file exists, and NONE
                 // otherwise.
                 if(item_2.downloaded) {
                   if(!(externalStorageAvailable_2 && activity.cachedFileExists(item_2.filename))) {
-                    activity.audioCacheService.setDownloaded(url_2, false);
+                    activity.audioCacheService.setItemFlag(url_2, false);
                     changed_2 = true;
                   }
                 } else if(item_2.status == CacheItem.Status.DOWNLOADED) {
                   if(externalStorageAvailable_2 && activity.cachedFileExists(item_2.filename)) {
-                    activity.audioCacheService.setDownloaded(url_2, true);
+                    activity.audioCacheService.setItemFlag(url_2, true);
                   } else {
-                    activity.audioCacheService.setStatus(url_2, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url_2, CacheItem.Status.NONE);
                   }
 
                   changed_2 = true;
@@ -2718,7 +2718,7 @@ public class Radio168512 extends AndromoActivity implements
                     activity.audioCacheService.downloadIfAbsent(existsCurrent_1.uri);
                   }
                 } else if((status_1 == CacheItem.Status.PLAYING || status_1 == CacheItem.Status.STREAMING) && (!playlistsMatch_1 || !sameTrack_2)) {
-                  activity.audioCacheService.setStatus(url_2, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(url_2, CacheItem.Status.STOPPED);
                   changed_2 = true;
                 }
               }
@@ -2745,7 +2745,7 @@ public class Radio168512 extends AndromoActivity implements
                   status_1 = CacheItem.Status.PAUSED;
                 }
 
-                audioCacheService_1.setStatus(url_2, status_1);
+                audioCacheService_1.setItemStatus(url_2, status_1);
                 changed_2 = true;
               }
             }
@@ -2758,22 +2758,22 @@ public class Radio168512 extends AndromoActivity implements
             if(playingTrack_2 != null) {
               String url_2 = playingTrack_2.uri;
               if(activity.audioCacheService.isTracked(url_2)) {
-                CacheItem item_2 = activity.audioCacheService.getCacheItem(url_2);
+                CacheItem item_2 = activity.audioCacheService.getItem(url_2);
                 if(item_2.downloaded) {
                   if(externalStorageAvailable_2 && activity.cachedFileExists(item_2.filename)) {
                     continue;
                   }
 
-                  activity.audioCacheService.setDownloaded(url_2, false);
+                  activity.audioCacheService.setItemFlag(url_2, false);
                 } else {
                   if(item_2.status != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
 
                   if(externalStorageAvailable_2 && activity.cachedFileExists(item_2.filename)) {
-                    activity.audioCacheService.setDownloaded(url_2, true);
+                    activity.audioCacheService.setItemFlag(url_2, true);
                   } else {
-                    activity.audioCacheService.setStatus(url_2, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url_2, CacheItem.Status.NONE);
                   }
                 }
 

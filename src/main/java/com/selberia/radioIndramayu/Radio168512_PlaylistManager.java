@@ -109,7 +109,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (ageMillisecs < 0 || ageMillisecs > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = new Playlist(loader, this, (byte) 0);
+						playlist = new Playlist(loader);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -184,7 +184,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(final String key, final PlaylistStatus value) {
@@ -212,7 +212,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -301,7 +301,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						return;
@@ -311,7 +311,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, this.status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 						return;
 					}
 				}
@@ -377,7 +377,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 			        } else if (expandedPlaylist != null) {
 			        	status = PlaylistStatus.EXPANDED;
 			        	setStatus(status);
-			        	AudioService.onPlaylistExpanded(tempPlaylist);
+			        	AudioService.onPlaylistExpanded(expandedPlaylist);
 			        	
 			        	if (expandedPlaylist != null) {
 			        		Intent intent2 = new Intent();
@@ -385,7 +385,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 			        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			        		currentPlaylist = expandedPlaylist;
 			        		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        		broadcastManager.a(intent2);
+			        		broadcastManager.sendBroadcast(intent2);
 			        	}
 			        	
 						// Saving starts only after the EXPANDED broadcast, so status then moves on

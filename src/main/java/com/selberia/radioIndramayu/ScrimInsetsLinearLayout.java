@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the argument do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 

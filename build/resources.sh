@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Unpacks the support library AARs (classes onto the class path, res to aapt), makes R.java and the
+# resource apk with Debian's aapt, and points Robolectric at them.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+target=$PWD/target
+rm -rf "$target/aar" "$target/generated-sources/r"
+mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+res_args=(-S src/main/res)
+packages=()
+for aar in "$target"/aars/*.aar; do
+  dir="$target/aar/$(basename "$aar" .aar)"
+  mkdir -p "$dir"
+  unzip -qo "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
+  [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+done
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
+  -F "$target/resources.apk" --extra-packages "$extra"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.apk
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_custom_package=com.selberia.radioIndramayu
+PROPS

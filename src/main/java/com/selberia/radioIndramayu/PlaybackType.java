@@ -1,0 +1,5 @@
+package com.selberia.radioIndramayu;
+
+public enum PlaybackType {
+    STREAM
+}
