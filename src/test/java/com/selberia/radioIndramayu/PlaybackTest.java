@@ -1,7 +1,7 @@
 package com.selberia.radioIndramayu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -133,6 +133,6 @@ public class PlaybackTest {
         tapRow(0);
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("Unable to play: no route", title());
-        assertNotEquals(false, shown(R.id.play));
+        assertTrue(shown(R.id.play));
     }
 }
