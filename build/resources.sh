@@ -17,16 +17,15 @@ for aar in "$target"/aars/*.aar; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
-  -F "$target/resources.apk" --extra-packages "$extra"
-# Robolectric reads the app's assets and the tests' own from one folder
+# Robolectric reads the assets from the resource apk: the app's and the tests' own
 rm -rf "$target/merged-assets" && mkdir -p "$target/merged-assets"
 cp -r src/main/assets/. "$target/merged-assets"
 [ -d src/test/assets ] && cp -r src/test/assets/. "$target/merged-assets"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$target/merged-assets" \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
+  -F "$target/resources.apk" --extra-packages "$extra"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$target/merged-assets
 android_custom_package=com.selberia.radioIndramayu
 PROPS
