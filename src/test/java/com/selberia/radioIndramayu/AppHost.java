@@ -2,6 +2,7 @@ package com.selberia.radioIndramayu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -46,9 +47,14 @@ final class AppHost {
      */
     Radio168512 launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Radio168512 activity = (Radio168512) Robolectric.buildActivity(Radio168512.class, intent).setup().get();
-        pump();
-        return activity;
+        try {
+            Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Radio168512 activity = (Radio168512) Robolectric.buildActivity(launcher, intent).setup().get();
+            pump();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
