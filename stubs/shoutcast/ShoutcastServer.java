@@ -1,3 +1,4 @@
+// Stand-in: a station's Shoutcast server for this machine (see README, "Stand-ins").
 package shoutcast;
 
 import com.sun.net.httpserver.HttpExchange;

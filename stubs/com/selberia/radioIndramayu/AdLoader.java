@@ -1,3 +1,4 @@
+// Stand-in: the ad service, which loads no ads (see README, "Stand-ins").
 package com.selberia.radioIndramayu;
 
 import android.app.Activity;

@@ -11,13 +11,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base of AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater. Each start puts the service in
  * the foreground, as a service started with startForegroundService must be. The requests run one
- * at a time on the worker thread, and the foreground ends when none is left. The cache map files
- * are app files named by the caller.
+ * at a time on the worker thread, and the service ends, leaving the foreground, when none is left.
+ * The cache map files are app files named by the caller.
  */
 abstract class AudioCacheWorker extends IntentService {
     static final String EXTRA_FILENAME = "com.selberia.radioIndramayu.extra.FILENAME";
@@ -25,11 +24,6 @@ abstract class AudioCacheWorker extends IntentService {
      * Created by AudioCacheService too. Creating it again changes nothing.
      */
     private static final String CHANNEL_ID = "audio_cache";
-
-    /**
-     * Requests started and not yet handled.
-     */
-    private final AtomicInteger pending = new AtomicInteger();
 
     AudioCacheWorker(String name) {
         super(name);
@@ -46,7 +40,6 @@ abstract class AudioCacheWorker extends IntentService {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        pending.incrementAndGet();
         // The class name keeps each worker's notification apart from the others'.
         startForeground(getClass().getName().hashCode(), new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.audio_manager_notification_channel))
@@ -59,8 +52,6 @@ abstract class AudioCacheWorker extends IntentService {
     protected final void onHandleIntent(Intent intent) {
         if (intent != null)
             handle(intent);
-        if (pending.decrementAndGet() == 0)
-            stopForeground(true);
     }
 
     /**
