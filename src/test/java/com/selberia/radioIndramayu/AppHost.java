@@ -8,14 +8,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -26,7 +24,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Android's part that Robolectric leaves out: it creates the services that the app starts or binds
  * (as the manifest names them), delivers their intents, hands over the audio service's binder, and
- * registers MediaPlayer media info for the stations' stream URLs.
+ * gives MediaPlayer media info for whatever source the app opens.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -37,9 +35,7 @@ final class AppHost {
         AudioService audio = (AudioService) service(new Intent(app, AudioService.class));
         ComponentName name = new ComponentName(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, audio.onBind(null));
-        Resources res = app.getResources();
-        for (String url : res.getStringArray(R.array.Radio168512_track_files))
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 
     /**

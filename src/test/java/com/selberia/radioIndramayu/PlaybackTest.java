@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -86,6 +88,19 @@ public class PlaybackTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.pump();
         assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void tapPlaysAnAssetTrackOfTheCurrentFile() throws IOException {
+        Files.write(host.app.getFileStreamPath("Radio168512_playlist.json").toPath(), ("{\"id\":\"Radio168512/radio_playlist_0\","
+                + "\"timestamp\":" + System.currentTimeMillis() + ",\"assetFolder\":\"Radio168512\","
+                + "\"items\":[{\"uri\":\"tone.mp3\",\"title\":\"Tone\",\"trackType\":\"AUDIO_FILE\"}]}").getBytes(StandardCharsets.UTF_8));
+        activity = host.launch();
+        tapRow(0);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("tone.mp3", service.getCurrentItem().uri);
+        assertEquals("Tone", title());
+        assertEquals(true, shown(R.id.pause));
     }
 
     @Test
