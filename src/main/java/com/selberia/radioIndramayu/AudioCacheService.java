@@ -307,7 +307,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else
                         AudioCacheService.this.broadcastError();
@@ -1064,9 +1065,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(from_uri))
             return true;
 
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForeground(n);
-
         // Is already cached?
         if (currentMap != null && from_uri != null && from_uri.length() > 0) {
             // A cached entry is used only if its file still exists. Otherwise it is downloaded
@@ -1104,6 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptable.add("text/html");
                 // text/html is rejected so an HTML response is not stored as audio.
                 intent.putStringArrayListExtra("com.selberia.radioIndramayu.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification n = getNotificationBuilder().setContentText("").build();
+                showForeground(n);
                 startService(intent);
                 // Tracked after the downloader starts. The later DOWNLOADING broadcast adds it
                 // again without changing the set.
@@ -1123,38 +1123,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public final boolean deleteCached(final String key) {
         if (currentMap != null && key != null && key.length() > 0) {
-            if (NetworkCheck.isAvailable()) {
-                if (currentMap.isCached(key)) {
-                    final String path = currentMap.getPath(key);
+            if (currentMap.isCached(key)) {
+                final String path = currentMap.getPath(key);
+                final AudioCacheMap map = currentMap;
 
-                    if (path != null && path.length() > 0) {
-                        if ((new File(path)).exists()) {
-                            FileDeleteTask task = new FileDeleteTask(
-                                    new FileDeleteTask.FileDeleteCallback() {
-                                        @Override
-                                        public final void onComplete(final boolean deleted) {
-                                            // Runs later, against whatever currentMap is at that
-                                            // time.
-                                            if (deleted) {
-                                                AudioCacheService.this.currentMap.setDownloaded(key, false);
-                                                AudioCacheService.this.currentMap.setStatus(key, CacheItem.Status.READY);
-                                                AudioCacheService.this.broadcastDeleted(key, path);
-                                            } else {
-                                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
-                                            }
+                if (path != null && path.length() > 0) {
+                    if ((new File(path)).exists()) {
+                        FileDeleteTask task = new FileDeleteTask(
+                                new FileDeleteTask.FileDeleteCallback() {
+                                    @Override
+                                    public final void onComplete(final boolean deleted) {
+                                        // Runs later, against the map that held the entry, even
+                                        // after the service is destroyed.
+                                        if (deleted) {
+                                            map.setDownloaded(key, false);
+                                            map.setStatus(key, CacheItem.Status.READY);
+                                            AudioCacheService.this.broadcastDeleted(key, path);
+                                        } else {
+                                            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                         }
-                                    });
-                            task.execute(new String[]{path});
-                        } else {
-                            // The file is already gone, so the entry is marked not downloaded
-                            // without a DELETED broadcast.
-                            currentMap.setDownloaded(key, false);
-                            currentMap.setStatus(key, CacheItem.Status.READY);
-                        }
+                                    }
+                                });
+                        task.execute(new String[]{path});
+                    } else {
+                        // The file is already gone, so the entry is marked not downloaded
+                        // without a DELETED broadcast.
+                        currentMap.setDownloaded(key, false);
+                        currentMap.setStatus(key, CacheItem.Status.READY);
                     }
-
-                    return true;
                 }
+
+                return true;
             }
         }
 

@@ -671,7 +671,7 @@ public class Radio168512 extends AndromoActivity implements
   }
 
   private Playlist.PlayMode getPlaylistMode() {
-    Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
+    Playlist.PlayMode playlistMode = null;
     if(playlistMode == null) {
       if(this.playlist != null) {
         playlistMode = this.playlist.playMode;
@@ -2054,7 +2054,7 @@ public class Radio168512 extends AndromoActivity implements
     }
 
     // Both flags are reset so the next onStart binds again.
-    if(this.serviceBound) {
+    if(this.serviceBound || this.bindRequested) {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;

@@ -98,8 +98,12 @@ public class Radio168512_PlaylistManager extends IntentService {
 				final long timeNowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Status is left unchanged here; the caller sees a null playlist.
-				if ( loader.isCancelled() || loader.state == LoaderState.FAILED ) { }
+				// A cancelled load leaves the status to the caller; either way the caller sees a
+				// null playlist.
+				if ( loader.isCancelled() ) { }
+				else if ( loader.state == LoaderState.FAILED ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {
 					// Example: maxAge 86,400,000 and saved 25 hours ago gives age 90,000,000 >
 					// maxAge, so STALE. A negative age, meaning a timestamp in the future, is also
@@ -352,6 +356,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 			        	status = PlaylistStatus.CANCELLED_EXPANDING;
 			        	setStatus(status);
 			        	broadcastError(null, tempPlaylist.id);
+			        	return;
 			        } else if (tempPlaylist != null && res != null) {
 			        	expander = new PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
 			        	

@@ -111,7 +111,7 @@ public class AudioCacheServiceTest {
         assertEquals(Status.DOWNLOADED, cache.getItem(url).status);
 
         download(url);
-        assertTrue(has("ALREADY_IN_CACHE", "FROM_URI", url));
+        assertTrue(has("ALREADY_IN_CACHE", "FROM_URI", url) && shadowOf(cache).isForegroundStopped());
 
         send(host, "DELETE", "FROM_URI", url);
         host.pumpUntil(() -> has("DELETED", "FROM_URI", url));

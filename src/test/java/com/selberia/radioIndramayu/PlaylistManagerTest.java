@@ -78,6 +78,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expansionHandsTheNewListToTheAudioService() {
+        AudioService audio = (AudioService) host.service(new Intent(host.app, AudioService.class));
+        Playlist.Builder template = new Playlist.Builder(host.app);
+        template.assetPath = "Radio168512/radio_playlist_0";
+        audio.setPlaylist(template.build());
+        Radio168512_PlaylistManager.setCurrentPlaylist(template.build());
+        host.deliver(intent("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", R.array.Radio168512_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio168512_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio168512_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio168512_track_types));
+        assertEquals("Indramayu FM", audio.getPlaylist().getItem(0).title);
+    }
+
+    @Test
     public void savingWithoutAFileNameFails() {
         Radio168512_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(host.app).build());
         assertEquals(PlaylistStatus.ERROR_SAVING, run(intent("SAVE", "")));
