@@ -304,12 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A message from the downloader is forwarded. Otherwise a generic error is
                     // sent.
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-                        errorIntent.putExtra(EXTRA_FILE, fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, error);
                     } else
                         AudioCacheService.this.broadcastError();
                     if (fileMatch || AudioCacheService.this.isPending(fromUri)) {
