@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,7 +214,7 @@ public class Radio168512 extends AndromoActivity implements
       cacheService = Radio168512.this.audioCacheService;
       if("Radio168512_cache.dat".length() > 0) {
         if("Radio168512_cache.dat".length() > 0) {
-          SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+          SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
           if(prefs != null) {
             notFound_2 = prefs.getBoolean("notfound_" + "Radio168512_cache.dat", false);
           }
@@ -240,12 +243,12 @@ public class Radio168512 extends AndromoActivity implements
     @Override
     public final void run() {
       if(Radio168512.this.currentTimeView != null) {
-        // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
+        // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
         // surrounding layout doesn't shift.
         if(Radio168512.this.timeBlinkHidden) {
-          Radio168512.this.currentTimeView.setVisibility(0);
+          Radio168512.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Radio168512.this.currentTimeView.setVisibility(4);
+          Radio168512.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
 
         Radio168512.this.timeBlinkHidden = !Radio168512.this.timeBlinkHidden;
@@ -475,7 +478,7 @@ public class Radio168512 extends AndromoActivity implements
 
   private void updatePlayPauseButtons(boolean isPlaying) {
     // Pause shows only when the service is playing this activity's playlist. Exactly one of play
-    // and pause is visible, and the other is GONE (8).
+    // and pause is visible, and the other is GONE.
     boolean wasPlaying = isPlaying && this.isPlaylistActive();
     if(this.playButton == null) {
       this.playButton = (ImageButton)this.findViewById(com.selberia.radioIndramayu.R.id.play);
@@ -483,9 +486,9 @@ public class Radio168512 extends AndromoActivity implements
 
     if(this.playButton != null) {
       if(wasPlaying) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -495,9 +498,9 @@ public class Radio168512 extends AndromoActivity implements
 
     if(this.pauseButton != null) {
       if(wasPlaying) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -551,7 +554,7 @@ public class Radio168512 extends AndromoActivity implements
   }
 
   private SharedPreferences getPlayerPreferences() {
-    return this.getSharedPreferences("com.selberia.radioIndramayu.AudioActivity", 0);
+    return this.getSharedPreferences("com.selberia.radioIndramayu.AudioActivity", MODE_PRIVATE);
   }
 
   private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -581,9 +584,9 @@ public class Radio168512 extends AndromoActivity implements
   private void showToast(String toastText) {
     if(toastText != null && toastText.length() > 0) {
       // A single Toast is reused, so a new message replaces the one on screen instead of queuing
-      // behind it. 0 is Toast.LENGTH_SHORT.
+      // behind it.
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -595,19 +598,19 @@ public class Radio168512 extends AndromoActivity implements
   }
 
   /**
-   * Accepts only sound types 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws
-   * IllegalArgumentException.
+   * Accepts only the RingtoneManager types for ringtone, notification and alarm; any other value
+   * throws IllegalArgumentException.
    */
   private String getSoundTypeName(int soundType) {
     String soundTypeString = "";
     switch(soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         soundTypeString = this.getString(com.selberia.radioIndramayu.R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         soundTypeString = this.getString(com.selberia.radioIndramayu.R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         soundTypeString = this.getString(com.selberia.radioIndramayu.R.string.alarm_sound);
         break;
       default:
@@ -692,7 +695,7 @@ public class Radio168512 extends AndromoActivity implements
   }
 
   private void restoreListPosition() {
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if(prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if(this.layoutManager != null) {
@@ -713,7 +716,7 @@ public class Radio168512 extends AndromoActivity implements
 
       // getPreferences is private to this activity. restoreListPosition reads listIndex back,
       // defaulting to 0.
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if(prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if(editor != null) {
@@ -736,7 +739,7 @@ public class Radio168512 extends AndromoActivity implements
       // Stopping forces VISIBLE, so the time is never left hidden mid-blink.
       timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
       timeBlinker.running = false;
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -769,9 +772,9 @@ public class Radio168512 extends AndromoActivity implements
 
   private boolean hasTelephony() {
     TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-    // A missing TelephonyManager is treated as a phone. Phone type 0 is
-    // TelephonyManager.PHONE_TYPE_NONE, as on devices without a cellular radio.
-    return manager == null || manager.getPhoneType() != 0;
+    // A missing TelephonyManager is treated as a phone. PHONE_TYPE_NONE is what devices without
+    // a cellular radio report.
+    return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -874,7 +877,7 @@ public class Radio168512 extends AndromoActivity implements
       this.trackTitleView = null;
       if(!this.serviceBound) {
         this.bindRequested = true;
-        this.bindService(startIntent, this.audioConnection, 1);
+        this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
       } else {
         this.updateNowPlaying();
       }
@@ -1033,11 +1036,11 @@ public class Radio168512 extends AndromoActivity implements
     ViewStub stub = (ViewStub)this.findViewById(com.selberia.radioIndramayu.R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(com.selberia.radioIndramayu.R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated root keep the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflatedView = stub.inflate();
       if(inflatedView == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1159,9 +1162,8 @@ public class Radio168512 extends AndromoActivity implements
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this activity
-    // is in front.
-    this.setVolumeControlStream(3);
+    // The volume keys adjust media volume while this activity is in front.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(com.selberia.radioIndramayu.R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
@@ -1236,31 +1238,31 @@ public class Radio168512 extends AndromoActivity implements
       descriptionHeadingView_4 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_line);
       descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_text);
       // Each section (heading, line and text) is shown only for non-empty text; otherwise it is
-      // GONE (8) and takes no space.
+      // GONE and takes no space.
       if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(0);
+          descriptionHeadingView_3.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(0);
+          descriptionHeadingView_4.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_1 != null) {
           descriptionHeadingView_1.setText(this.trackInfoArtist);
-          descriptionHeadingView_1.setVisibility(0);
+          descriptionHeadingView_1.setVisibility(View.VISIBLE);
         }
       } else {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(8);
+          descriptionHeadingView_3.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(8);
+          descriptionHeadingView_4.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(8);
+          descriptionHeadingView_1.setVisibility(View.GONE);
         }
       }
 
@@ -1270,28 +1272,28 @@ public class Radio168512 extends AndromoActivity implements
       descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.album_text);
       if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(0);
+          descriptionHeadingView_3.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(0);
+          descriptionHeadingView_4.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_1 != null) {
           descriptionHeadingView_1.setText(this.trackInfoAlbum);
-          descriptionHeadingView_1.setVisibility(0);
+          descriptionHeadingView_1.setVisibility(View.VISIBLE);
         }
       } else {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(8);
+          descriptionHeadingView_3.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(8);
+          descriptionHeadingView_4.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(8);
+          descriptionHeadingView_1.setVisibility(View.GONE);
         }
       }
 
@@ -1301,28 +1303,28 @@ public class Radio168512 extends AndromoActivity implements
       descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.year_text);
       if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(0);
+          descriptionHeadingView_3.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(0);
+          descriptionHeadingView_4.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_1 != null) {
           descriptionHeadingView_1.setText(this.trackInfoYear);
-          descriptionHeadingView_1.setVisibility(0);
+          descriptionHeadingView_1.setVisibility(View.VISIBLE);
         }
       } else {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(8);
+          descriptionHeadingView_3.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(8);
+          descriptionHeadingView_4.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(8);
+          descriptionHeadingView_1.setVisibility(View.GONE);
         }
       }
 
@@ -1332,28 +1334,28 @@ public class Radio168512 extends AndromoActivity implements
       descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.shoutcast_text);
       if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(0);
+          descriptionHeadingView_3.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(0);
+          descriptionHeadingView_4.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_1 != null) {
           descriptionHeadingView_1.setText(this.trackInfoShoutcast);
-          descriptionHeadingView_1.setVisibility(0);
+          descriptionHeadingView_1.setVisibility(View.VISIBLE);
         }
       } else {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(8);
+          descriptionHeadingView_3.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(8);
+          descriptionHeadingView_4.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(8);
+          descriptionHeadingView_1.setVisibility(View.GONE);
         }
       }
 
@@ -1363,16 +1365,16 @@ public class Radio168512 extends AndromoActivity implements
       descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.description_text);
       if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(0);
+          descriptionHeadingView_3.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(0);
+          descriptionHeadingView_4.setVisibility(View.VISIBLE);
         }
 
         if(descriptionHeadingView_1 != null) {
           descriptionHeadingView_1.setText(this.trackInfoDescription);
-          descriptionHeadingView_1.setVisibility(0);
+          descriptionHeadingView_1.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.scrollview);
           if(scrollView != null) {
             // The scroll restore is posted so it runs after this pass. trackInfoScrollY comes from
@@ -1387,15 +1389,15 @@ public class Radio168512 extends AndromoActivity implements
         }
       } else {
         if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(8);
+          descriptionHeadingView_3.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(8);
+          descriptionHeadingView_4.setVisibility(View.GONE);
         }
 
         if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(8);
+          descriptionHeadingView_1.setVisibility(View.GONE);
         }
       }
     } else if(id == 3) {
@@ -1503,10 +1505,9 @@ public class Radio168512 extends AndromoActivity implements
     if(this.shareActionEnabled) {
       MenuItem shareItem = menu.findItem(com.selberia.radioIndramayu.R.id.share);
       if(shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(com.selberia.radioIndramayu.R.drawable.ic_share_black_24dp);
         }
       }
@@ -1666,12 +1667,12 @@ public class Radio168512 extends AndromoActivity implements
     // pending.
     if(!this.serviceBound && !this.bindRequested) {
       this.bindRequested = true;
-      // 1 is Context.BIND_AUTO_CREATE, which creates the service if needed. Binding alone doesn't
+      // BIND_AUTO_CREATE creates the service if needed. Binding alone doesn't
       // start it, so the service ends with its last unbind unless it was also started with
       // startService.
       Intent startIntent = new Intent("com.selberia.radioIndramayu.audio.action.START", (Uri)null, this, AudioService.class);
       startIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYER_TYPE", 3);
-      this.bindService(startIntent, this.audioConnection, 1);
+      this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
     }
 
     // Receivers are created here and removed in onStop, so broadcasts are handled only between
@@ -2216,19 +2217,18 @@ public class Radio168512 extends AndromoActivity implements
     // dialogs and are reset to -1 once it completes or is declined.
     this.pendingRequestCode = requestCode;
     this.pendingPosition = position;
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionDialog(this.getString(com.selberia.radioIndramayu.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-              case -1:
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The sound
-                // request code (1 to 3) doubles as the permission request code, which
-                // onRequestPermissionsResult maps back to a sound type.
+              case DialogInterface.BUTTON_POSITIVE:
+                // The sound request code (1 to 3) doubles as the permission request code,
+                // which onRequestPermissionsResult maps back to a sound type.
                 ActivityCompat.requestPermissions(Radio168512.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio168512.this.pendingRequestCode);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Radio168512.this.pendingRequestCode = -1;
                 Radio168512.this.pendingPosition = -1;
                 break;
@@ -2251,14 +2251,14 @@ public class Radio168512 extends AndromoActivity implements
     } else {
       switch(requestCode) {
         case 1:
-          this.setTrackAsSystemSound(position, 1);
+          this.setTrackAsSystemSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setTrackAsSystemSound(position, 2);
+          this.setTrackAsSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          // Request code 3 (alarm) maps to sound type 4, the value getSoundTypeName expects.
-          this.setTrackAsSystemSound(position, 4);
+          // Request code 3 (alarm) maps to TYPE_ALARM, the value getSoundTypeName expects.
+          this.setTrackAsSystemSound(position, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -2276,13 +2276,13 @@ public class Radio168512 extends AndromoActivity implements
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The package: URI opens the write-settings page for this application.
             settingsIntent.setData(Uri.parse("package:com.selberia.radioIndramayu"));
             Radio168512.this.startActivityForResult(settingsIntent, 50);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Radio168512.this.pendingRequestCode = -1;
             Radio168512.this.pendingPosition = -1;
             break;
@@ -2306,20 +2306,19 @@ public class Radio168512 extends AndromoActivity implements
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
       case 1:
-        // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array, as after an
-        // interrupted request, counts as denied.
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setTrackAsSystemSound(this.pendingPosition, 1);
+        // An empty grantResults array, as after an interrupted request, counts as denied.
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setTrackAsSystemSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setTrackAsSystemSound(this.pendingPosition, 2);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setTrackAsSystemSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setTrackAsSystemSound(this.pendingPosition, 4);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setTrackAsSystemSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2351,8 +2350,8 @@ public class Radio168512 extends AndromoActivity implements
           return;
         }
 
-        // Ringtones (type 1) need telephony; notification and alarm sounds don't.
-        if(hasTelephony() == false && type == 1) {
+        // Ringtones need telephony; notification and alarm sounds don't.
+        if(hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, com.selberia.radioIndramayu.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }

@@ -135,7 +135,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = cw.getSharedPreferences(SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = cw.getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -192,7 +192,7 @@ public class Radio168512_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatusPref(final String key, final PlaylistStatus value) {
-		final SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, 0);
+		final SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 		
 		if (settings != null) {

@@ -35,8 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the shared styleable.
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         // Drawing stays off until insets arrive and is enabled only when a scrim exists.
