@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     String dstPath = intent.getStringExtra("com.selberia.radioIndramayu.extra.PATH");
                     if (intent.getBooleanExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.selberia.radioIndramayu.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.selberia.radioIndramayu.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheService.this.currentMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.selberia.radioIndramayu.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.selberia.radioIndramayu.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -712,8 +712,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Saves the current cache map if it changed since the last save.
     private void loadCurrentFile() {
         if (hasPendingChange()) {
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFile, currentMap);
         }
     }
@@ -916,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals(ACTION_DELETE)) {
             deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
 
         return START_NOT_STICKY;

@@ -190,9 +190,8 @@ public class Radio168512 extends AndromoActivity implements
       // This switches the cache service to audio_cache.dat. If a differently named cache is open,
       // it is stored and saved before the switch and the new file is opened with false. A cache
       // object with a null or empty filename is opened with true instead.
-      int length_2 = "audio_cache.dat".length();
       boolean notFound_2 = false;
-      if(length_2 > 0) {
+      if("audio_cache.dat".length() > 0) {
         if(cacheService.currentMap != null) {
           if(!"audio_cache.dat".equals(cacheService.currentFile)) {
             if(cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
@@ -848,7 +847,7 @@ public class Radio168512 extends AndromoActivity implements
   private void savePlaylist() {
     // this.playlist is published to the manager before startService, which delivers the intent
     // asynchronously.
-    Intent saveIntent = new Intent("com.selberia.radioIndramayu.Radio168512.PlaylistManager.action.SAVE", (Uri)null, this, Radio168512_PlaylistManager.class);
+    Intent saveIntent = new Intent("com.selberia.radioIndramayu.Radio168512.PlaylistManager.action.SAVE", null, this, Radio168512_PlaylistManager.class);
     saveIntent.putExtra("com.selberia.radioIndramayu.PlaylistManager.extra.FILENAME", "Radio168512_playlist.json");
     Radio168512_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(saveIntent);
@@ -912,7 +911,7 @@ public class Radio168512 extends AndromoActivity implements
    * maxAgeMillis is passed to the manager as it is; the callers here use 86400000 (24 h) or 0.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent loadIntent = new Intent("com.selberia.radioIndramayu.Radio168512.PlaylistManager.action.LOAD", (Uri)null, this, Radio168512_PlaylistManager.class);
+    Intent loadIntent = new Intent("com.selberia.radioIndramayu.Radio168512.PlaylistManager.action.LOAD", null, this, Radio168512_PlaylistManager.class);
     loadIntent.putExtra("com.selberia.radioIndramayu.PlaylistManager.extra.FILENAME", "Radio168512_playlist.json");
     loadIntent.putExtra("com.selberia.radioIndramayu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     this.startService(loadIntent);
@@ -922,7 +921,7 @@ public class Radio168512 extends AndromoActivity implements
     // Publishes an asset playlist template with the current play mode and repeat OFF, and passes
     // the track resource arrays. The result is saved after expanding, and the refresh animation
     // runs until an EXPANDED or ERROR_EXPANDING broadcast stops it.
-    Intent expandIntent = new Intent("com.selberia.radioIndramayu.Radio168512.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio168512_PlaylistManager.class);
+    Intent expandIntent = new Intent("com.selberia.radioIndramayu.Radio168512.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168512_PlaylistManager.class);
     Playlist.Builder playlistExpander = new Playlist.Builder(this);
     playlistExpander.assetPath = "Radio168512/radio_playlist_0";
     playlistExpander.type = Playlist.Type.AUTOMATIC;
@@ -952,13 +951,12 @@ public class Radio168512 extends AndromoActivity implements
         Playlist oldPlaylist_2 = this.playlist;
         boolean matched_2 = true;
         if(oldPlaylist_2 != servicePlaylist) {
-          if(oldPlaylist_2 instanceof Playlist) {
-            Playlist oldTyped_2 = (Playlist)oldPlaylist_2;
-            if(!ObjectUtils.equal(servicePlaylist.title, oldTyped_2.title) || !ObjectUtils.equal(servicePlaylist.id, oldTyped_2.id)
-                || !ObjectUtils.equal(servicePlaylist.source, oldTyped_2.source) || !ObjectUtils.equal(servicePlaylist.assetFolder, oldTyped_2.assetFolder)
-                || !ObjectUtils.equal(servicePlaylist.playMode, oldTyped_2.playMode) || !ObjectUtils.equal(servicePlaylist.type, oldTyped_2.type)
-                || !ObjectUtils.equal(servicePlaylist.repeatMode, oldTyped_2.repeatMode) || !ObjectUtils.equal(servicePlaylist.version, oldTyped_2.version)
-                || !ObjectUtils.equal(servicePlaylist.items, oldTyped_2.items) || !ObjectUtils.equal(servicePlaylist.activityClassName, oldTyped_2.activityClassName)) {
+          if(oldPlaylist_2 != null) {
+            if(!ObjectUtils.equal(servicePlaylist.title, oldPlaylist_2.title) || !ObjectUtils.equal(servicePlaylist.id, oldPlaylist_2.id)
+                || !ObjectUtils.equal(servicePlaylist.source, oldPlaylist_2.source) || !ObjectUtils.equal(servicePlaylist.assetFolder, oldPlaylist_2.assetFolder)
+                || !ObjectUtils.equal(servicePlaylist.playMode, oldPlaylist_2.playMode) || !ObjectUtils.equal(servicePlaylist.type, oldPlaylist_2.type)
+                || !ObjectUtils.equal(servicePlaylist.repeatMode, oldPlaylist_2.repeatMode) || !ObjectUtils.equal(servicePlaylist.version, oldPlaylist_2.version)
+                || !ObjectUtils.equal(servicePlaylist.items, oldPlaylist_2.items) || !ObjectUtils.equal(servicePlaylist.activityClassName, oldPlaylist_2.activityClassName)) {
               matched_2 = false;
             }
           } else {
@@ -1097,7 +1095,7 @@ public class Radio168512 extends AndromoActivity implements
       autoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = autoPlay;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if(this.trackInfoItem != null) {
         autoPlay = true;
       }
@@ -1180,7 +1178,7 @@ public class Radio168512 extends AndromoActivity implements
         this.trackInfoView = LayoutInflater.from(this).inflate(com.selberia.radioIndramayu.R.layout.audio_track_info, null);
         AlertDialog.Builder builder_1 = new AlertDialog.Builder(this);
         builder_1.setTitle(com.selberia.radioIndramayu.R.string.track_info_dialog_title);
-        Dialog dialog_1 = builder_1.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return builder_1.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Radio168512.this.showingTrackInfo = false;
@@ -1191,7 +1189,6 @@ public class Radio168512 extends AndromoActivity implements
             Radio168512.this.showingTrackInfo = false;
           }
         }).create();
-        return dialog_1;
       case 3:
         ProgressDialog dialog_2 = new ProgressDialog(this);
         dialog_2.setMessage(this.getString(com.selberia.radioIndramayu.R.string.getting_track_info));
@@ -1552,21 +1549,21 @@ public class Radio168512 extends AndromoActivity implements
       case com.selberia.radioIndramayu.R.id.repeat_mode_all:
         // With no playlist, the repeat items fall through to super.
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         } else {
           handled = false;
         }
         break;
       case com.selberia.radioIndramayu.R.id.repeat_mode_off:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
         } else {
           handled = false;
         }
         break;
       case com.selberia.radioIndramayu.R.id.repeat_mode_single:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         } else {
           handled = false;
         }
@@ -1604,12 +1601,12 @@ public class Radio168512 extends AndromoActivity implements
         startActivity(shareIntent);
         break;
       case com.selberia.radioIndramayu.R.id.shuffle_mode_off:
-        this.setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, (String)null);
+        this.setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
         // handled stays false, so super.onOptionsItemSelected also receives the shuffle items.
         handled = false;
         break;
       case com.selberia.radioIndramayu.R.id.shuffle_mode_on:
-        this.setPlaylistMode(Playlist.PlayMode.SHUFFLE, (String)null);
+        this.setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
         handled = false;
         break;
       case com.selberia.radioIndramayu.R.id.stop:
@@ -1670,7 +1667,7 @@ public class Radio168512 extends AndromoActivity implements
       // BIND_AUTO_CREATE creates the service if needed. Binding alone doesn't
       // start it, so the service ends with its last unbind unless it was also started with
       // startService.
-      Intent startIntent = new Intent("com.selberia.radioIndramayu.audio.action.START", (Uri)null, this, AudioService.class);
+      Intent startIntent = new Intent("com.selberia.radioIndramayu.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYER_TYPE", 3);
       this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
     }
@@ -1870,13 +1867,12 @@ public class Radio168512 extends AndromoActivity implements
         // PendingIntents whose Intents differ only in extras and share a request code are treated
         // as the same one.
         int trackResult_2 = RequestCodes.next();
-        Playlist sendIntent_1 = this.playlist;
         String loadIntent_1 = var39.title;
-        Intent playIntent = new Intent("com.selberia.radioIndramayu.audio.action.PLAY", (Uri)null, this, AudioService.class);
+        Intent playIntent = new Intent("com.selberia.radioIndramayu.audio.action.PLAY", null, this, AudioService.class);
         playIntent.putExtra("com.selberia.radioIndramayu.extra.TRACK_INDEX", position);
         playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYER_TYPE", 3);
-        if(sendIntent_1 != null) {
-          playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYLIST_ID", sendIntent_1.id);
+        if(this.playlist != null) {
+          playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYLIST_ID", this.playlist.id);
         }
 
         playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYLIST_MANAGER_PREFIX", Radio168512_PlaylistManager.getActionPrefix());
@@ -1895,7 +1891,7 @@ public class Radio168512 extends AndromoActivity implements
           if(this.audioCacheService != null) {
             this.audioCacheService.download(var39.uri, false, true, pi_4);
           } else {
-            Intent startIntent_67 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+            Intent startIntent_67 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
             startIntent_67.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", var39.uri);
             startIntent_67.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", true);
             startIntent_67.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY_INTENT", pi_4);
@@ -1922,7 +1918,7 @@ public class Radio168512 extends AndromoActivity implements
         if(this.audioCacheService != null) {
           this.audioCacheService.downloadIfAbsent(downloadPlaylistItem_2.uri);
         } else {
-          loadIntent_2 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+          loadIntent_2 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
           loadIntent_2.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", downloadPlaylistItem_2.uri);
           loadIntent_2.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", false);
           this.startService(loadIntent_2);
@@ -1950,7 +1946,7 @@ public class Radio168512 extends AndromoActivity implements
           // Only queued or running downloads are cancelled, and TIMESTAMP records when this
           // request was made.
           if(downloadStatus == CacheItem.Status.QUEUED || downloadStatus == CacheItem.Status.DOWNLOADING) {
-            Intent cancelIntent = new Intent("com.selberia.radioIndramayu.FileDownloader.action.CANCEL", (Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
+            Intent cancelIntent = new Intent("com.selberia.radioIndramayu.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
             cancelIntent.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", downloadUri);
             cancelIntent.putExtra("com.selberia.radioIndramayu.extra.TIMESTAMP", System.currentTimeMillis());
             cancelIntent.putExtra("com.selberia.radioIndramayu.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
@@ -2028,7 +2024,7 @@ public class Radio168512 extends AndromoActivity implements
             if(this.audioCacheService != null) {
               this.audioCacheService.deleteCached(playlistItem_2.uri);
             } else {
-              loadIntent_2 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+              loadIntent_2 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               loadIntent_2.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", playlistItem_2.uri);
               this.startService(loadIntent_2);
             }
@@ -2725,14 +2721,11 @@ public class Radio168512 extends AndromoActivity implements
               // The current track's status follows the service: STREAMING or PLAYING while
               // playing, PAUSED while paused, and unchanged otherwise.
               if(playlistsMatch_1 && sameTrack_2) {
-                AudioCacheService audioCacheService_1;
                 CacheItem.Status status_1;
                 if(activity.audioService.isPlaying()) {
                   if(activity.audioService.isStreaming()) {
-                    audioCacheService_1 = activity.audioCacheService;
                     status_1 = CacheItem.Status.STREAMING;
                   } else {
-                    audioCacheService_1 = activity.audioCacheService;
                     status_1 = CacheItem.Status.PLAYING;
                   }
                 } else {
@@ -2740,11 +2733,10 @@ public class Radio168512 extends AndromoActivity implements
                     continue;
                   }
 
-                  audioCacheService_1 = activity.audioCacheService;
                   status_1 = CacheItem.Status.PAUSED;
                 }
 
-                audioCacheService_1.setItemStatus(url_2, status_1);
+                activity.audioCacheService.setItemStatus(url_2, status_1);
                 changed_2 = true;
               }
             }
@@ -2781,8 +2773,6 @@ public class Radio168512 extends AndromoActivity implements
             }
           }
         }
-      } else if(activity.playlist != null) {
-        AudioCacheService audioCacheService_1 = activity.audioCacheService;
       }
 
       return changed_2;
