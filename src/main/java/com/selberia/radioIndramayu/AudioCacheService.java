@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // removed.
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.loadCurrentFile();
+                            AudioCacheService.this.saveIfChanged();
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.loadCurrentFile();
+                            AudioCacheService.this.saveIfChanged();
                             AudioCacheService.this.stopForeground(true);
                         }
                     }
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.loadCurrentFile();
+                            AudioCacheService.this.saveIfChanged();
                             AudioCacheService.this.stopForeground(true);
                         }
                     }
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             --AudioCacheService.this.activeDownloads;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.loadCurrentFile();
+                                AudioCacheService.this.saveIfChanged();
                                 AudioCacheService.this.stopForeground(true);
                             }
                         }
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.loadCurrentFile();
+                            AudioCacheService.this.saveIfChanged();
                             AudioCacheService.this.stopForeground(true);
                         }
                     }
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.loadCurrentFile();
+                            AudioCacheService.this.saveIfChanged();
                             AudioCacheService.this.stopForeground(true);
                         }
                     }
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (name != null && name.length() > 0) {
                     if (intent.getBooleanExtra("com.selberia.radioIndramayu.extra.MERGE_AND_DELETE", false)) {
-                        boolean error = false;
+                        boolean merged = false;
                         // Merging the current file into itself is skipped.
                         if (name != null && name.length() > 0 && !name.equals(AudioCacheService.this.currentFile)) {
                             AudioCacheMap cache = AudioCacheService.getCacheMap(name);
@@ -436,13 +436,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 if (name != null && name.length() > 0 && AudioCacheService.caches != null)
                                     AudioCacheService.caches.remove(name);
 
-                                error = true;
+                                merged = true;
                             }
                         }
 
-                        // error is true only when a merge happened. Only then is the change time
+                        // merged is true only when a merge happened. Only then is the change time
                         // bumped and LOADED broadcast.
-                        if (error) {
+                        if (merged) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(name);
                         }
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     AudioCacheMap currentMap = new AudioCacheMap(defaultCacheSize(), mapDeleteCallback);
 
     /**
-     * Every status change bumps lastChangeTime. That makes the next loadCurrentFile or
+     * Every status change bumps lastChangeTime. That makes the next saveIfChanged or
      * ONLY_IF_CHANGED save write the map.
      */
     private AudioCacheController.CacheStatusListener mapStatusListener = new AudioCacheController.CacheStatusListener() {
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     // Saves the current cache map if it changed since the last save.
-    private void loadCurrentFile() {
+    private void saveIfChanged() {
         if (hasPendingChange()) {
             startSaver(currentFile, currentMap);
         }
@@ -957,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Pending changes are saved before the callbacks are cleared. The map stays in the static
         // registry, so its callbacks are removed to keep it from reaching this destroyed service.
-        loadCurrentFile();
+        saveIfChanged();
 
         if (currentMap != null) {
             currentMap.statusListener = null;

@@ -922,13 +922,13 @@ public class Radio168512 extends AndromoActivity implements
     // the track resource arrays. The result is saved after expanding, and the refresh animation
     // runs until an EXPANDED or ERROR_EXPANDING broadcast stops it.
     Intent expandIntent = new Intent("com.selberia.radioIndramayu.Radio168512.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168512_PlaylistManager.class);
-    Playlist.Builder playlistExpander = new Playlist.Builder(this);
-    playlistExpander.assetPath = "Radio168512/radio_playlist_0";
-    playlistExpander.type = Playlist.Type.AUTOMATIC;
-    playlistExpander.playMode = this.getPlaylistMode();
-    playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.activityClassName = this.getClass().getName();
-    Radio168512_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.assetPath = "Radio168512/radio_playlist_0";
+    builder.type = Playlist.Type.AUTOMATIC;
+    builder.playMode = this.getPlaylistMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.activityClassName = this.getClass().getName();
+    Radio168512_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.selberia.radioIndramayu.PlaylistManager.extra.FILES_RES_ID", com.selberia.radioIndramayu.R.array.Radio168512_track_files);
     expandIntent.putExtra("com.selberia.radioIndramayu.PlaylistManager.extra.TITLES_RES_ID", com.selberia.radioIndramayu.R.array.Radio168512_track_titles);
     expandIntent.putExtra("com.selberia.radioIndramayu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.selberia.radioIndramayu.R.array.Radio168512_track_descriptions);
@@ -1027,7 +1027,7 @@ public class Radio168512 extends AndromoActivity implements
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    boolean autoPlay;
+    boolean trackInfoPending;
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(com.selberia.radioIndramayu.R.string.Radio168512_activity_title);
@@ -1090,14 +1090,14 @@ public class Radio168512 extends AndromoActivity implements
     }
 
     if(savedInstanceState != null) {
-      // autoPlay here only records whether track info was showing or still being fetched; it
+      // trackInfoPending records whether track info was showing or still being fetched; it
       // selects the max age passed to loadPlaylist below.
-      autoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = autoPlay;
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if(this.trackInfoItem != null) {
-        autoPlay = true;
+        trackInfoPending = true;
       }
 
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1116,7 +1116,7 @@ public class Radio168512 extends AndromoActivity implements
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
-      autoPlay = false;
+      trackInfoPending = false;
     }
 
     Intent startIntent = this.getIntent();
@@ -1135,17 +1135,17 @@ public class Radio168512 extends AndromoActivity implements
         this.needRefreshAction = true;
         // A track-info dialog that was shown or pending at recreation forces a max age of 0
         // instead of 86400000 ms (24 h).
-        this.loadPlaylist(!this.showingTrackInfo && !autoPlay ? 86400000L : 0L);
+        this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         // A non-expandable playlist is built inline from the asset playlist and shown at once.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Radio168512/radio_playlist_0";
-        Playlist.Builder loadedExpander = expander.load(this);
-        loadedExpander.type = Playlist.Type.AUTOMATIC;
-        loadedExpander.playMode = this.getPlaylistMode();
-        loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-        loadedExpander.activityClassName = this.getClass().getName();
-        this.playlist = loadedExpander.build();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.assetPath = "Radio168512/radio_playlist_0";
+        Playlist.Builder loadedBuilder = builder.load(this);
+        loadedBuilder.type = Playlist.Type.AUTOMATIC;
+        loadedBuilder.playMode = this.getPlaylistMode();
+        loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        loadedBuilder.activityClassName = this.getClass().getName();
+        this.playlist = loadedBuilder.build();
         this.updateRecyclerView();
       }
     } else {
@@ -1176,9 +1176,9 @@ public class Radio168512 extends AndromoActivity implements
     switch(id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(com.selberia.radioIndramayu.R.layout.audio_track_info, null);
-        AlertDialog.Builder builder_1 = new AlertDialog.Builder(this);
-        builder_1.setTitle(com.selberia.radioIndramayu.R.string.track_info_dialog_title);
-        return builder_1.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(com.selberia.radioIndramayu.R.string.track_info_dialog_title);
+        return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Radio168512.this.showingTrackInfo = false;
@@ -1190,10 +1190,10 @@ public class Radio168512 extends AndromoActivity implements
           }
         }).create();
       case 3:
-        ProgressDialog dialog_2 = new ProgressDialog(this);
-        dialog_2.setMessage(this.getString(com.selberia.radioIndramayu.R.string.getting_track_info));
-        dialog_2.setIndeterminate(true);
-        dialog_2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(this.getString(com.selberia.radioIndramayu.R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             // Also drops trackInfoItem, so onSaveInstanceState no longer saves the cancelled
@@ -1207,7 +1207,7 @@ public class Radio168512 extends AndromoActivity implements
 
           }
         });
-        return dialog_2;
+        return progressDialog;
       default:
         return super.onCreateDialog(id);
     }
@@ -1223,155 +1223,155 @@ public class Radio168512 extends AndromoActivity implements
         return;
       }
 
-      View descriptionHeadingView_3;
-      View descriptionHeadingView_4;
-      TextView descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.title_text);
-      if(descriptionHeadingView_1 != null) {
-        descriptionHeadingView_1.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.selberia.radioIndramayu.R.string.track_has_no_title));
+      View headingView;
+      View lineView;
+      TextView textView = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.title_text);
+      if(textView != null) {
+        textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.selberia.radioIndramayu.R.string.track_has_no_title));
       }
 
       // Artist section
-      descriptionHeadingView_3 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_heading);
-      descriptionHeadingView_4 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_line);
-      descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_text);
+      headingView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_heading);
+      lineView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_line);
+      textView = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.artist_text);
       // Each section (heading, line and text) is shown only for non-empty text; otherwise it is
       // GONE and takes no space.
       if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.VISIBLE);
+        if(headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.VISIBLE);
+        if(lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setText(this.trackInfoArtist);
-          descriptionHeadingView_1.setVisibility(View.VISIBLE);
+        if(textView != null) {
+          textView.setText(this.trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
         }
       } else {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.GONE);
+        if(headingView != null) {
+          headingView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.GONE);
+        if(lineView != null) {
+          lineView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(View.GONE);
+        if(textView != null) {
+          textView.setVisibility(View.GONE);
         }
       }
 
       // Album section
-      descriptionHeadingView_3 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.album_heading);
-      descriptionHeadingView_4 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.album_line);
-      descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.album_text);
+      headingView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.album_heading);
+      lineView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.album_line);
+      textView = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.album_text);
       if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.VISIBLE);
+        if(headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.VISIBLE);
+        if(lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setText(this.trackInfoAlbum);
-          descriptionHeadingView_1.setVisibility(View.VISIBLE);
+        if(textView != null) {
+          textView.setText(this.trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
         }
       } else {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.GONE);
+        if(headingView != null) {
+          headingView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.GONE);
+        if(lineView != null) {
+          lineView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(View.GONE);
+        if(textView != null) {
+          textView.setVisibility(View.GONE);
         }
       }
 
       // Year section
-      descriptionHeadingView_3 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.year_heading);
-      descriptionHeadingView_4 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.year_line);
-      descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.year_text);
+      headingView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.year_heading);
+      lineView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.year_line);
+      textView = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.year_text);
       if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.VISIBLE);
+        if(headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.VISIBLE);
+        if(lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setText(this.trackInfoYear);
-          descriptionHeadingView_1.setVisibility(View.VISIBLE);
+        if(textView != null) {
+          textView.setText(this.trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
         }
       } else {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.GONE);
+        if(headingView != null) {
+          headingView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.GONE);
+        if(lineView != null) {
+          lineView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(View.GONE);
+        if(textView != null) {
+          textView.setVisibility(View.GONE);
         }
       }
 
       // Shoutcast section
-      descriptionHeadingView_3 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.shoutcast_heading);
-      descriptionHeadingView_4 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.shoutcast_line);
-      descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.shoutcast_text);
+      headingView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.shoutcast_heading);
+      lineView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.shoutcast_line);
+      textView = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.shoutcast_text);
       if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.VISIBLE);
+        if(headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.VISIBLE);
+        if(lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setText(this.trackInfoShoutcast);
-          descriptionHeadingView_1.setVisibility(View.VISIBLE);
+        if(textView != null) {
+          textView.setText(this.trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
         }
       } else {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.GONE);
+        if(headingView != null) {
+          headingView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.GONE);
+        if(lineView != null) {
+          lineView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(View.GONE);
+        if(textView != null) {
+          textView.setVisibility(View.GONE);
         }
       }
 
       // Description section
-      descriptionHeadingView_3 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.description_heading);
-      descriptionHeadingView_4 = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.description_line);
-      descriptionHeadingView_1 = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.description_text);
+      headingView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.description_heading);
+      lineView = this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.description_line);
+      textView = (TextView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.description_text);
       if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.VISIBLE);
+        if(headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.VISIBLE);
+        if(lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setText(this.trackInfoDescription);
-          descriptionHeadingView_1.setVisibility(View.VISIBLE);
+        if(textView != null) {
+          textView.setText(this.trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.selberia.radioIndramayu.R.id.scrollview);
           if(scrollView != null) {
             // The scroll restore is posted so it runs after this pass. trackInfoScrollY comes from
@@ -1385,16 +1385,16 @@ public class Radio168512 extends AndromoActivity implements
           }
         }
       } else {
-        if(descriptionHeadingView_3 != null) {
-          descriptionHeadingView_3.setVisibility(View.GONE);
+        if(headingView != null) {
+          headingView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_4 != null) {
-          descriptionHeadingView_4.setVisibility(View.GONE);
+        if(lineView != null) {
+          lineView.setVisibility(View.GONE);
         }
 
-        if(descriptionHeadingView_1 != null) {
-          descriptionHeadingView_1.setVisibility(View.GONE);
+        if(textView != null) {
+          textView.setVisibility(View.GONE);
         }
       }
     } else if(id == 3) {
@@ -1782,7 +1782,7 @@ public class Radio168512 extends AndromoActivity implements
       return super.onContextItemSelected(item);
     }
 
-    Intent loadIntent_2;
+    Intent intent;
     switch(item.getGroupId()) {
       case 1:
         if(this.ringtoneAllowed) {
@@ -1818,18 +1818,18 @@ public class Radio168512 extends AndromoActivity implements
         return true;
       case 4:
         if(this.shareAllowed) {
-          Intent shareIntent_1 = null;
+          Intent shareIntent = null;
           if(this.playlist != null) {
-            AudioItem sendIntent_2 = this.playlist.getItem(position);
-            if(sendIntent_2 != null) {
-              String itemDetail_3 = this.buildNowPlayingText(sendIntent_2);
-              if(itemDetail_3.length() == 0) {
-                itemDetail_3 = this.getString(com.selberia.radioIndramayu.R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+            AudioItem shareItem = this.playlist.getItem(position);
+            if(shareItem != null) {
+              String itemDetail = this.buildNowPlayingText(shareItem);
+              if(itemDetail.length() == 0) {
+                itemDetail = this.getString(com.selberia.radioIndramayu.R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
               }
 
-              shareIntent_1 = new Intent("android.intent.action.SEND");
-              shareIntent_1.setType("text/plain");
-              shareIntent_1.putExtra("android.intent.extra.TEXT", itemDetail_3);
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", itemDetail);
             } else {
               Toast.makeText(this, com.selberia.radioIndramayu.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1837,17 +1837,17 @@ public class Radio168512 extends AndromoActivity implements
             Toast.makeText(this, com.selberia.radioIndramayu.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
-          if(shareIntent_1 != null) {
-            this.startActivity(shareIntent_1);
+          if(shareIntent != null) {
+            this.startActivity(shareIntent);
           }
         }
 
         return true;
       case 6:
         if(this.playlist != null) {
-          AudioItem playlistItem_0 = this.playlist.getItem(position);
-          if(playlistItem_0 != null) {
-            this.trackInfoItem = playlistItem_0;
+          AudioItem infoItem = this.playlist.getItem(position);
+          if(infoItem != null) {
+            this.trackInfoItem = infoItem;
             this.showDialog(3);
           }
         }
@@ -1858,16 +1858,16 @@ public class Radio168512 extends AndromoActivity implements
           return true;
         }
 
-        AudioItem var39 = this.playlist.getItem(position);
-        if(var39 == null || !var39.isDownloadable() || var39.trackType.isLiveStream()) {
+        AudioItem autoPlayItem = this.playlist.getItem(position);
+        if(autoPlayItem == null || !autoPlayItem.isDownloadable() || autoPlayItem.trackType.isLiveStream()) {
           return true;
         }
 
         // Separate RequestCodes.next() values keep the play and load PendingIntents apart.
         // PendingIntents whose Intents differ only in extras and share a request code are treated
         // as the same one.
-        int trackResult_2 = RequestCodes.next();
-        String loadIntent_1 = var39.title;
+        int playRequestCode = RequestCodes.next();
+        String title = autoPlayItem.title;
         Intent playIntent = new Intent("com.selberia.radioIndramayu.audio.action.PLAY", null, this, AudioService.class);
         playIntent.putExtra("com.selberia.radioIndramayu.extra.TRACK_INDEX", position);
         playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYER_TYPE", 3);
@@ -1876,26 +1876,26 @@ public class Radio168512 extends AndromoActivity implements
         }
 
         playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYLIST_MANAGER_PREFIX", Radio168512_PlaylistManager.getActionPrefix());
-        if(loadIntent_1 != null && !loadIntent_1.isEmpty()) {
-          playIntent.putExtra("com.selberia.radioIndramayu.extra.TITLE", loadIntent_1);
+        if(title != null && !title.isEmpty()) {
+          playIntent.putExtra("com.selberia.radioIndramayu.extra.TITLE", title);
         }
 
-        Intent loadIntent_0 = Radio168512_PlaylistManager.createLoadIntent(this, "Radio168512_playlist.json");
+        Intent playlistLoadIntent = Radio168512_PlaylistManager.createLoadIntent(this, "Radio168512_playlist.json");
         // The play intent carries a PendingIntent that loads Radio168512_playlist.json. The play
         // intent itself is passed to the download as AUTOPLAY_INTENT with AUTOPLAY true.
-        playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent_0, 0));
-        PendingIntent pi_4 = PendingIntent.getService(this, trackResult_2, playIntent, 0);
-        if(pi_4 != null) {
+        playIntent.putExtra("com.selberia.radioIndramayu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+        if(playPendingIntent != null) {
           // A bound cache service is called directly; otherwise the same request goes to
           // AudioCacheService as an intent.
           if(this.audioCacheService != null) {
-            this.audioCacheService.download(var39.uri, false, true, pi_4);
+            this.audioCacheService.download(autoPlayItem.uri, false, true, playPendingIntent);
           } else {
-            Intent startIntent_67 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            startIntent_67.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", var39.uri);
-            startIntent_67.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", true);
-            startIntent_67.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY_INTENT", pi_4);
-            this.startService(startIntent_67);
+            Intent downloadIntent = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", autoPlayItem.uri);
+            downloadIntent.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY_INTENT", playPendingIntent);
+            this.startService(downloadIntent);
           }
 
           getEventPrefix();
@@ -1910,18 +1910,18 @@ public class Radio168512 extends AndromoActivity implements
           return true;
         }
 
-        AudioItem downloadPlaylistItem_2 = this.playlist.getItem(position);
-        if(downloadPlaylistItem_2 == null || !downloadPlaylistItem_2.isDownloadable() || downloadPlaylistItem_2.trackType.isLiveStream()) {
+        AudioItem downloadItem = this.playlist.getItem(position);
+        if(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.trackType.isLiveStream()) {
           return true;
         }
 
         if(this.audioCacheService != null) {
-          this.audioCacheService.downloadIfAbsent(downloadPlaylistItem_2.uri);
+          this.audioCacheService.downloadIfAbsent(downloadItem.uri);
         } else {
-          loadIntent_2 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-          loadIntent_2.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", downloadPlaylistItem_2.uri);
-          loadIntent_2.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", false);
-          this.startService(loadIntent_2);
+          intent = new Intent("com.selberia.radioIndramayu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", downloadItem.uri);
+          intent.putExtra("com.selberia.radioIndramayu.extra.AUTOPLAY", false);
+          this.startService(intent);
         }
 
         return true;
@@ -1934,13 +1934,13 @@ public class Radio168512 extends AndromoActivity implements
           return true;
         }
 
-        AudioItem downloadPlaylistItem_3 = this.playlist.getItem(position);
-        if(downloadPlaylistItem_3 == null) {
+        AudioItem cancelItem = this.playlist.getItem(position);
+        if(cancelItem == null) {
           return true;
         }
 
         AudioCacheService cacheService = this.audioCacheService;
-        String downloadUri = downloadPlaylistItem_3.uri;
+        String downloadUri = cancelItem.uri;
         if(cacheService.currentMap != null && downloadUri != null && downloadUri.length() > 0) {
           CacheItem.Status downloadStatus = cacheService.currentMap.getStatus(downloadUri);
           // Only queued or running downloads are cancelled, and TIMESTAMP records when this
@@ -1971,8 +1971,8 @@ public class Radio168512 extends AndromoActivity implements
 
           this.audioService.playerType = 3;
           this.audioService.setCacheEnabled(false);
-          loadIntent_2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          this.startService(loadIntent_2);
+          intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          this.startService(intent);
         }
 
         return true;
@@ -1984,14 +1984,14 @@ public class Radio168512 extends AndromoActivity implements
 
           this.audioService.playerType = 3;
           this.audioService.setCacheEnabled(false);
-          loadIntent_2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          this.startService(loadIntent_2);
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          this.startService(intent);
         }
 
         return true;
       case 18:
         if(this.audioService != null && this.playlist != null) {
-          boolean progressReset_2 = false;
+          boolean progressReset = false;
           // For the current track, the service position is reset as well as the cached progress.
           // Other tracks need the cache service, and without it nothing changes and the list isn't
           // redrawn.
@@ -2002,16 +2002,16 @@ public class Radio168512 extends AndromoActivity implements
             if(this.audioCacheService != null) {
               this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
             }
-            progressReset_2 = true;
+            progressReset = true;
           } else if(this.audioCacheService != null) {
             this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
-            progressReset_2 = true;
+            progressReset = true;
           }
 
-          if(progressReset_2) {
-            RecyclerView.Adapter adapter_2 = this.recyclerView.getAdapter();
-            if(adapter_2 != null) {
-              adapter_2.notifyDataSetChanged();
+          if(progressReset) {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if(adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -2019,14 +2019,14 @@ public class Radio168512 extends AndromoActivity implements
         return true;
       case 19:
         if(this.playlist != null) {
-          AudioItem playlistItem_2 = this.playlist.getItem(position);
-          if(playlistItem_2 != null) {
+          AudioItem deleteItem = this.playlist.getItem(position);
+          if(deleteItem != null) {
             if(this.audioCacheService != null) {
-              this.audioCacheService.deleteCached(playlistItem_2.uri);
+              this.audioCacheService.deleteCached(deleteItem.uri);
             } else {
-              loadIntent_2 = new Intent("com.selberia.radioIndramayu.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              loadIntent_2.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", playlistItem_2.uri);
-              this.startService(loadIntent_2);
+              intent = new Intent("com.selberia.radioIndramayu.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.selberia.radioIndramayu.extra.FROM_URI", deleteItem.uri);
+              this.startService(intent);
             }
           }
         }
@@ -2095,67 +2095,67 @@ public class Radio168512 extends AndromoActivity implements
   @Override
   public void onClick(View view) {
     if(view != null) {
-      int id_2 = view.getId();
-      Intent select_2;
-      if(id_2 == com.selberia.radioIndramayu.R.id.play) {
+      int id = view.getId();
+      Intent intent;
+      if(id == com.selberia.radioIndramayu.R.id.play) {
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          select_2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Plays the playlist's current index, or 0 when there is no playlist.
-          select_2.putExtra("com.selberia.radioIndramayu.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          select_2.putExtra("com.selberia.radioIndramayu.extra.PLAYER_TYPE", 3);
-          this.startService(select_2);
+          intent.putExtra("com.selberia.radioIndramayu.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.selberia.radioIndramayu.extra.PLAYER_TYPE", 3);
+          this.startService(intent);
           getEventPrefix();
           this.getActivityTitleForAnalytics();
         }
-      } else if(id_2 == com.selberia.radioIndramayu.R.id.pause) {
+      } else if(id == com.selberia.radioIndramayu.R.id.pause) {
         if(this.audioService != null) {
-          select_2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          this.startService(select_2);
+          intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          this.startService(intent);
         }
-      } else if(id_2 == com.selberia.radioIndramayu.R.id.stop) {
+      } else if(id == com.selberia.radioIndramayu.R.id.stop) {
         if(this.audioService != null) {
-          select_2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          this.startService(select_2);
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          this.startService(intent);
         }
-      } else if(id_2 == com.selberia.radioIndramayu.R.id.prev) {
+      } else if(id == com.selberia.radioIndramayu.R.id.prev) {
         // When the service is on this playlist, the step goes through the service. Otherwise only
         // the local cursor moves and the list is redrawn, and no playback starts.
         if(this.isPlaylistActive()) {
-          select_2 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-          this.startService(select_2);
+          intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          this.startService(intent);
         } else if(this.playlist != null) {
           this.playlist.previous();
-          RecyclerView.Adapter adapter_3 = this.recyclerView.getAdapter();
-          if(adapter_3 != null) {
-            adapter_3.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if(adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, com.selberia.radioIndramayu.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if(id_2 == com.selberia.radioIndramayu.R.id.next) {
+      } else if(id == com.selberia.radioIndramayu.R.id.next) {
         // This works the same way as prev: through the service when this playlist is active,
         // otherwise only the local cursor moves.
         if(this.isPlaylistActive()) {
-          select_2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-          this.startService(select_2);
+          intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          this.startService(intent);
         } else if(this.playlist != null) {
           this.playlist.next(Playlist.Trigger.MANUAL);
-          RecyclerView.Adapter adapter_2 = this.recyclerView.getAdapter();
-          if(adapter_2 != null) {
-            adapter_2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if(adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, com.selberia.radioIndramayu.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if(id_2 == com.selberia.radioIndramayu.R.id.indicator_shuffle) {
+      } else if(id == com.selberia.radioIndramayu.R.id.indicator_shuffle) {
         if(this.getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
           this.setPlaylistMode(Playlist.PlayMode.SHUFFLE, this.getString(com.selberia.radioIndramayu.R.string.audio_shuffle_is_on));
         } else {
           this.setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, this.getString(com.selberia.radioIndramayu.R.string.audio_shuffle_is_off));
         }
-      } else if(id_2 == com.selberia.radioIndramayu.R.id.indicator_repeat) {
+      } else if(id == com.selberia.radioIndramayu.R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode_2 = Playlist.RepeatMode.OFF;
         switch(repeatMode_2) {
           case OFF:
@@ -2673,13 +2673,13 @@ public class Radio168512 extends AndromoActivity implements
 
           int count_1 = activity.playlist.size();
           // isCancelled is checked for each track, so cancel(true) in onStop ends the loop early.
-          for(int track_2 = 0; track_2 < count_1 && !this.isCancelled(); ++track_2) {
-            AudioItem existsCurrent_1 = activity.playlist.getItem(track_2);
-            if(existsCurrent_1 != null) {
-              String url_2 = existsCurrent_1.uri;
+          for(int index = 0; index < count_1 && !this.isCancelled(); ++index) {
+            AudioItem track = activity.playlist.getItem(index);
+            if(track != null) {
+              String url_2 = track.uri;
               boolean sameTrack_2;
-              if(playingTrack_2 != null && existsCurrent_1.uri != null && playingTrack_2.uri != null) {
-                sameTrack_2 = AudioItem.normalizeUri(existsCurrent_1.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingTrack_2.uri));
+              if(playingTrack_2 != null && track.uri != null && playingTrack_2.uri != null) {
+                sameTrack_2 = AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingTrack_2.uri));
               } else {
                 sameTrack_2 = false;
               }
@@ -2709,8 +2709,8 @@ public class Radio168512 extends AndromoActivity implements
                 // items. PLAYING or STREAMING left on a track other than the service's current one
                 // is reset to STOPPED.
                 if(networkAvailable_2 && status_1 == CacheItem.Status.QUEUED) {
-                  if(existsCurrent_1.isDownloadable() && !existsCurrent_1.trackType.isLiveStream()) {
-                    activity.audioCacheService.downloadIfAbsent(existsCurrent_1.uri);
+                  if(track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    activity.audioCacheService.downloadIfAbsent(track.uri);
                   }
                 } else if((status_1 == CacheItem.Status.PLAYING || status_1 == CacheItem.Status.STREAMING) && (!playlistsMatch_1 || !sameTrack_2)) {
                   activity.audioCacheService.setItemStatus(url_2, CacheItem.Status.STOPPED);
@@ -2744,10 +2744,10 @@ public class Radio168512 extends AndromoActivity implements
         } else {
           // Without a service, only the file reconciliation runs.
           int count_1 = activity.playlist.size();
-          for(int track_2 = 0; track_2 < count_1 && !this.isCancelled(); ++track_2) {
-            AudioItem playingTrack_2 = activity.playlist.getItem(track_2);
-            if(playingTrack_2 != null) {
-              String url_2 = playingTrack_2.uri;
+          for(int index = 0; index < count_1 && !this.isCancelled(); ++index) {
+            AudioItem track = activity.playlist.getItem(index);
+            if(track != null) {
+              String url_2 = track.uri;
               if(activity.audioCacheService.isTracked(url_2)) {
                 CacheItem item_2 = activity.audioCacheService.getItem(url_2);
                 if(item_2.downloaded) {
@@ -2786,9 +2786,9 @@ public class Radio168512 extends AndromoActivity implements
     protected final void onPostExecute(Boolean response) {
       // The list is redrawn only when an entry changed and the task wasn't cancelled.
       if(!this.isCancelled() && response && activity.recyclerView != null) {
-        RecyclerView.Adapter adapter_1 = activity.recyclerView.getAdapter();
-        if(adapter_1 != null) {
-          adapter_1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if(adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
 
