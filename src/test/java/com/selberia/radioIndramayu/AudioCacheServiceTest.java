@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J9: the audio cache service by its intents and bound calls, downloading from a local server.
+ * The audio cache service by its intents and bound calls, downloading from a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

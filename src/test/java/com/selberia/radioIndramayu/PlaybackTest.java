@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * J2-J6: playing, pausing and stopping a station, stepping through the list, shuffle and repeat,
+ * Playing, pausing and stopping a station, stepping through the list, shuffle and repeat,
  * and sharing, through the screen with the audio service run by the host.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J1 (the station list), J7 (refresh) and J11 (the project's own views) through the screen.
+ * The station list, refresh and the project's own views, through the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J10: SetRingtoneService started with the intent the screen's setTrackAsSystemSound builds.
+ * SetRingtoneService started with the intent the screen's setTrackAsSystemSound builds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import shoutcast.ShoutcastServer;
 
 /**
- * J8: a station's info from its context menu, against the Shoutcast stand-in; and the reading of
+ * A station's info from its context menu, against the Shoutcast stand-in; and the reading of
  * the server's /7.html.
  */
 @RunWith(RobolectricTestRunner.class)
